@@ -108,8 +108,8 @@ public class Device extends ShadowSurfaceView {
 		for (Device surface : new ArrayList<>(surfaces)) surface.syncSurface();
 		Activity top = top();
 		ShadowActivity shadow = shadowOf(top);
-		ShadowActivity.IntentForResult forResult = shadow.getNextStartedActivityForResult();
-		Intent intent = forResult != null ? forResult.intent : shadow.getNextStartedActivity();
+		Intent intent = shadow.getNextStartedActivity();
+		shadow.getNextStartedActivityForResult();
 		if (intent != null) {
 			if (intent.getComponent() != null && top.getPackageName().equals(intent.getComponent().getPackageName())) {
 				try {
@@ -119,7 +119,7 @@ public class Device extends ShadowSurfaceView {
 					throw new IllegalStateException(e);
 				}
 			}
-			else sent.add(intent);
+			else if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) sent.add(intent);
 		}
 		ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
 		if (asked != null && asked != answered) {
@@ -159,20 +159,36 @@ public class Device extends ShadowSurfaceView {
 		return top.findViewById(id);
 	}
 
-	/** A finger down and up at x, y of the view, then 50 ms. */
+	/** A finger down and up on the screen at x, y of the view, then 50 ms. */
 	public static void touch(View view, float x, float y) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		View root = view.getRootView();
 		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0));
 		run(30);
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 30, MotionEvent.ACTION_UP, x, y, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(now, now + 30, MotionEvent.ACTION_UP, at[0] + x, at[1] + y, 0));
 		run(50);
 	}
 
-	/** Touches the middle of the view with that id name. */
-	public static void tap(String idName) {
-		View view = find(idName);
-		if (view == null) throw new IllegalStateException("no view " + idName + " on screen");
+	/** Touches the middle of the view with that id name, or else of the text shown. */
+	public static void tap(String idOrText) {
+		View view = find(idOrText);
+		if (view == null || !view.isShown()) view = findText(top().getWindow().getDecorView(), idOrText);
+		if (view == null) throw new IllegalStateException("no view " + idOrText + " on screen");
 		touch(view, view.getWidth() / 2f, view.getHeight() / 2f);
+	}
+
+	private static View findText(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) return null;
+		if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) return view;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = findText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
 	}
 
 	/** The first SurfaceView on screen. */

@@ -1,5 +1,6 @@
 package com.selnolor.spainquiz;
 
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 
 import org.junit.Test;
@@ -12,7 +13,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start: Robolectric hosts the app as a device would, launches MainActivity and shows the main
  * menu (target/start.png and its texts). Then it plays the steps of -Dsteps, separated by ';':
- * tap:ID (a finger on the view with that id), touch:X,Y (on the map), type:ID=TEXT, back, wait:MS,
+ * tap:ID or tap:TEXT (a finger on the view with that id, or on that text), touch:X,Y (on the map), type:ID=TEXT, back, wait:MS,
  * launch (a new launch, same settings), shot:NAME (target/NAME.png and the texts). -Ddebuggable=true
  * runs a debuggable build. Run: mvn -q test -Dtest=Start -Dsteps="tap:btnAtles;wait:2000;shot:atlas"
  */
@@ -46,6 +47,9 @@ public class Start {
 	private static void show(String name) {
 		System.out.println("== " + Device.save(name) + " (" + Device.top().getLocalClassName() + ")");
 		System.out.print(Device.texts());
-		for (android.content.Intent intent : Device.sent) System.out.println("-> sent: " + intent + " " + intent.getExtras());
+		for (Intent intent : Device.sent) {
+			Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+			System.out.println("-> sent: " + intent.getAction() + " " + intent.getDataString() + (inner == null ? "" : " " + inner.getAction() + " " + inner.getExtras()));
+		}
 	}
 }
