@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -43,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class Device extends ShadowSurfaceView {
 
 	private static final List<Device> surfaces = new ArrayList<>();
-	private static final List<Activity> stack = new ArrayList<>();
+	private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	/** Intents for other apps (browser, share chooser), in the order they were sent. */
 	public static final List<Intent> sent = new ArrayList<>();
 	private static ShadowActivity.PermissionsRequest answered = null;
@@ -72,20 +73,26 @@ public class Device extends ShadowSurfaceView {
 		return display;
 	}
 
-	/** Starts the launcher activity as the system does and runs it for ms. */
+	/** Starts the launcher activity as the system does (ending what an earlier launch left) and runs it for ms. */
 	public static <T extends Activity> T launch(Class<T> launcher, long ms) {
+		for (ActivityController<? extends Activity> controller : stack) end(controller);
+		for (Device surface : surfaces) surface.syncSurface();
 		surfaces.clear();
 		stack.clear();
 		sent.clear();
-		T activity = Robolectric.buildActivity(launcher).setup().get();
-		stack.add(activity);
+		ActivityController<T> controller = Robolectric.buildActivity(launcher).setup();
+		stack.add(controller);
 		run(ms);
-		return activity;
+		return controller.get();
+	}
+
+	private static void end(ActivityController<? extends Activity> controller) {
+		if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
 	}
 
 	/** The activity in front. */
 	public static Activity top() {
-		return stack.get(stack.size() - 1);
+		return stack.get(stack.size() - 1).get();
 	}
 
 	/** Lets the clock run for ms, 10 ms at a time, giving the app's own threads time between steps. */
@@ -114,7 +121,8 @@ public class Device extends ShadowSurfaceView {
 			if (intent.getComponent() != null && top.getPackageName().equals(intent.getComponent().getPackageName())) {
 				try {
 					Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-					stack.add(Robolectric.buildActivity(cls, intent).setup().get());
+					stack.get(stack.size() - 1).pause();
+					stack.add(Robolectric.buildActivity(cls, intent).setup());
 				} catch (ClassNotFoundException e) {
 					throw new IllegalStateException(e);
 				}
@@ -127,15 +135,19 @@ public class Device extends ShadowSurfaceView {
 			shadowOf(top.getApplication()).grantPermissions(asked.requestedPermissions);
 			top.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
 		}
-		if (stack.size() > 1 && top.isFinishing()) {
-			stack.remove(stack.size() - 1);
-			ShadowActivity finished = shadowOf(top);
-			shadowOf(top()).receiveResult(top.getIntent(), finished.getResultCode(), finished.getResultIntent());
+		if (top.isFinishing() && !top.isDestroyed()) {
+			end(stack.get(stack.size() - 1));
+			if (stack.size() > 1) {
+				stack.remove(stack.size() - 1);
+				shadowOf(top()).receiveResult(top.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+				stack.get(stack.size() - 1).resume();
+			}
 		}
 	}
 
 	private void syncSurface() {
-		boolean shown = view.isAttachedToWindow() && view.getWidth() > 0 && view.getHeight() > 0;
+		Activity owner = (Activity) view.getContext();
+		boolean shown = view.isAttachedToWindow() && view.getWidth() > 0 && view.getHeight() > 0 && !owner.isFinishing() && !owner.isDestroyed();
 		if (shown && (display.frame == null || display.frame.getWidth() != view.getWidth() || display.frame.getHeight() != view.getHeight())) {
 			boolean created = display.frame != null;
 			synchronized (display) {
