@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -168,7 +169,7 @@ public class Device extends ShadowSurfaceView {
 	public static View find(String idName) {
 		Activity top = top();
 		int id = top.getResources().getIdentifier(idName, "id", top.getPackageName());
-		return top.findViewById(id);
+		return id == 0 ? null : top.findViewById(id);
 	}
 
 	/** A finger down and up on the screen at x, y of the view, then 50 ms. */
@@ -183,11 +184,29 @@ public class Device extends ShadowSurfaceView {
 		run(50);
 	}
 
-	/** Touches the middle of the view with that id name, or else of the text shown. */
+	/** A finger put down at x1, y1 of the view, held still for holdMs, moved to x2, y2 and lifted. */
+	public static void drag(View view, float x1, float y1, long holdMs, float x2, float y2) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		View root = view.getRootView();
+		long now = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + x1, at[1] + y1, 0));
+		run(holdMs);
+		for (int i = 1; i <= 5; i++) {
+			root.dispatchTouchEvent(MotionEvent.obtain(now, now + holdMs + i * 20, MotionEvent.ACTION_MOVE, at[0] + x1 + (x2 - x1) * i / 5, at[1] + y1 + (y2 - y1) * i / 5, 0));
+			run(20);
+		}
+		root.dispatchTouchEvent(MotionEvent.obtain(now, now + holdMs + 120, MotionEvent.ACTION_UP, at[0] + x2, at[1] + y2, 0));
+		run(50);
+	}
+
+	/** Scrolls the view with that id name, or else the text shown, into sight and touches its middle. */
 	public static void tap(String idOrText) {
 		View view = find(idOrText);
 		if (view == null || !view.isShown()) view = findText(top().getWindow().getDecorView(), idOrText);
 		if (view == null) throw new IllegalStateException("no view " + idOrText + " on screen");
+		view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+		run(10);
 		touch(view, view.getWidth() / 2f, view.getHeight() / 2f);
 	}
 
