@@ -101,7 +101,6 @@ public class Device extends ShadowSurfaceView {
 		for (long t = 0; t < ms; t += 10) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			sync();
-			SystemClock.sleep(0);
 			try {
 				Thread.sleep(1);
 			} catch (InterruptedException e) {
