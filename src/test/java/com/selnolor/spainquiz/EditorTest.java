@@ -168,5 +168,14 @@ public class EditorTest extends AppTest {
 		Device.tap("btnInfo");
 		Device.back();
 		assertEquals("back leaves it", "an_sevilla", albacete.getCode());
+
+		int free = field(game(), "numTerritorisDisponibles");
+		Device.tap("btnDelete");
+		assertEquals(null, game().getTerritoris()[slot]);
+		assertEquals(free + 1, (int) field(game(), "numTerritorisDisponibles"));
+		Territori menor = territori("mar_menor");
+		assertTrue(slot(menor) > 5);
+		Device.tap("btnOrder");
+		assertEquals("the ocean, then the seas", 5, slot(menor));
 	}
 }

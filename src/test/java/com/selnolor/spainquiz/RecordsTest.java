@@ -63,6 +63,8 @@ public class RecordsTest extends AppTest {
 		assertTrue("3 does not beat the best 3", shown("btnAtles"));
 		playTrial(4, false);
 		assertTrue(shown("eNewName"));
+		Device.back();
+		assertTrue(shown("btnAtles"));
 	}
 
 	@Test
