@@ -171,31 +171,32 @@ public class Device extends ShadowSurfaceView {
 		return id == 0 ? null : top.findViewById(id);
 	}
 
-	/** A finger down and up on the screen at x, y of the view, then 50 ms. */
-	public static void touch(View view, float x, float y) {
+	/** One finger event at x, y of the view, sent to its window as the screen does. */
+	private static void finger(View view, int action, long down, long time, float x, float y) {
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
-		View root = view.getRootView();
+		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, time, action, at[0] + x, at[1] + y, 0));
+	}
+
+	/** A finger down and up on the screen at x, y of the view, then 50 ms. */
+	public static void touch(View view, float x, float y) {
 		long now = SystemClock.uptimeMillis();
-		root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0));
+		finger(view, MotionEvent.ACTION_DOWN, now, now, x, y);
 		run(30);
-		root.dispatchTouchEvent(MotionEvent.obtain(now, now + 30, MotionEvent.ACTION_UP, at[0] + x, at[1] + y, 0));
+		finger(view, MotionEvent.ACTION_UP, now, now + 30, x, y);
 		run(50);
 	}
 
 	/** A finger put down at x1, y1 of the view, held still for holdMs, moved to x2, y2 and lifted. */
 	public static void drag(View view, float x1, float y1, long holdMs, float x2, float y2) {
-		int[] at = new int[2];
-		view.getLocationInWindow(at);
-		View root = view.getRootView();
 		long now = SystemClock.uptimeMillis();
-		root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + x1, at[1] + y1, 0));
+		finger(view, MotionEvent.ACTION_DOWN, now, now, x1, y1);
 		run(holdMs);
 		for (int i = 1; i <= 5; i++) {
-			root.dispatchTouchEvent(MotionEvent.obtain(now, now + holdMs + i * 20, MotionEvent.ACTION_MOVE, at[0] + x1 + (x2 - x1) * i / 5, at[1] + y1 + (y2 - y1) * i / 5, 0));
+			finger(view, MotionEvent.ACTION_MOVE, now, now + holdMs + i * 20, x1 + (x2 - x1) * i / 5, y1 + (y2 - y1) * i / 5);
 			run(20);
 		}
-		root.dispatchTouchEvent(MotionEvent.obtain(now, now + holdMs + 120, MotionEvent.ACTION_UP, at[0] + x2, at[1] + y2, 0));
+		finger(view, MotionEvent.ACTION_UP, now, now + holdMs + 120, x2, y2);
 		run(50);
 	}
 
