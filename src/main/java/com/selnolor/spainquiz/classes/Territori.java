@@ -587,10 +587,11 @@ public class Territori {
 		}
 	}
 
+	/**
+	 * Only drops the reference: a render thread may still be drawing the bitmap, so it is left to
+	 * the garbage collector rather than recycled here.
+	 */
 	public void recycleFlag() {
-		if (this.flagBitmap != null) {
-			this.flagBitmap.recycle();
-		}
 		this.flagBitmap = null;
 	}
 
