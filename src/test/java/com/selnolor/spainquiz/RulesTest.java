@@ -7,6 +7,9 @@ import com.selnolor.spainquiz.classes.Territori;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import android.graphics.Bitmap;
 
 import cat.lib.geometry.Point;
 
@@ -14,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The rules under the jobs: scoring by attempt, outlines, hits and the map's coordinates. */
+/** The rules under the jobs: scoring by attempt, outlines, hits, flags and the map's coordinates. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
@@ -83,6 +86,18 @@ public class RulesTest {
 		assertEquals("Cuenca (Castilla-La Mancha)", province.getNomComplet());
 		province.setNom("");
 		assertEquals("Castilla-La Mancha", province.getNomComplet());
+	}
+
+	@Test
+	public void aFlagLeftBehindStaysDrawableForTheRenderThread() {
+		Territori andalucia = new Territori();
+		andalucia.setFlagId(R.drawable.flag_an);
+		andalucia.loadFlag(RuntimeEnvironment.getApplication().getResources());
+		Bitmap drawing = andalucia.getFlagBitmap();
+		andalucia.recycleFlag();
+		assertFalse(drawing.isRecycled());
+		andalucia.loadFlag(RuntimeEnvironment.getApplication().getResources());
+		assertTrue(andalucia.getFlagBitmap() != null && andalucia.getFlagBitmap() != drawing);
 	}
 
 	@Test
