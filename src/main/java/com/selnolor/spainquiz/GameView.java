@@ -435,7 +435,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
           // zoomWidth, which zooms in.
           if (startDistance == 0)
             startDistance = distance;
-          int mapDistance = (int) mapa.screenToBitmap(distance-startDistance);
+          int mapDistance = (int) (mapa.screenToBitmap(distance-startDistance)*mapa.densitat);
           mapa.zoomWidth -= mapDistance;
           // zoomWidth is kept even so the zoomWidth/2 halves used by the clamps and the render
           // rectangle are exact.

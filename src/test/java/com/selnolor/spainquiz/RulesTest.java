@@ -116,5 +116,6 @@ public class RulesTest {
 		Point back = mapa.bitmapToScreen(mapa.screenToBitmap(123, 456));
 		assertEquals(123, back.getX(), 0.001);
 		assertEquals(456, back.getY(), 0.001);
+		assertEquals(100, mapa.screenToBitmap(mapa.bitmapToScreen(100.0)), 0.001);
 	}
 }

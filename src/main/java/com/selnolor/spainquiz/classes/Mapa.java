@@ -62,7 +62,7 @@ public class Mapa {
 	}
 	
 	public double screenToBitmap(double dist) {
-		return dist * densitat * zoomWidth / screenWidth;
+		return dist * zoomWidth / screenWidth / densitat;
 	}
 	
 	public Point bitmapToScreen(double posX, double posY) {
