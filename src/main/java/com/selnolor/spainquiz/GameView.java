@@ -492,11 +492,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
       
       if (lastDificultat != dificultat)
         initPreguntes(tipusExamen, dificultat);
-      // When the pool is used up, the next level's pool is built. territorisPreguntats keeps codes
-      // already asked out of it.
+      // When the pool is used up, the next level's pool is built, or at level 4 the same level's.
+      // territorisPreguntats keeps codes already asked out of it.
       if (preguntes != null && indexPregunta >= preguntes.size())
       {
-        dificultat++;
+        if (dificultat < 4)
+          dificultat++;
         initPreguntes(tipusExamen, dificultat);
       }
 

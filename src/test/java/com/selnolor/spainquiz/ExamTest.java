@@ -66,6 +66,15 @@ public class ExamTest extends AppTest {
 	}
 
 	@Test
+	public void aTrialThatAsksEveryQuestionEndsAtTheTopLevel() {
+		startMode("btnTrial", false);
+		setField(game(), "time", 1000);
+		for (int i = 0; i < 200 && shown("btnResposta1"); i++) Device.tap("btnResposta" + answer(true));
+		assertEquals(4, (int) field(game(), "dificultat"));
+		assertTrue(shown("eNewName"));
+	}
+
+	@Test
 	public void physicalExamAsksPhysicalFeatures() {
 		startMode("btnTrial", true);
 		for (int i = 0; i < 5; i++) {
