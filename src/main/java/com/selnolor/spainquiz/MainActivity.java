@@ -442,6 +442,10 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 
 		int score = gameView.getScore();
 		int index = getRecordIndex(gameView.getTipusExamen(), gameView.getGameMode());
+		// Graded modes keep their record as the grade times 100, as the new record page stores it.
+		if (gameView.getGameMode() == 2 || gameView.getGameMode() == 3 || gameView.getGameMode() == 4) {
+			score = (int)(Math.max(0, score * 10.0 / gameView.getMaxPossibleScore()) * 100.0f);
+		}
 
 		if (score > records[index].getScore()) {
 			newPage = PAGE_NEW_RECORD;
@@ -2445,8 +2449,8 @@ Log.e("SpainQuiz", "width: " + (String)recordsSurface.getTag() + " - " + layoutD
 		if (tvOk != null && btnOk != null) {
 			tvOk.setText(getResources().getString(R.string.ok));
 			
-			// Confirming takes the edited name, writes the preferences, hands the name and score
-			// to the connector and submits them with "addRecord". Only then does the records page
+			// Confirming takes the edited name, hands the name and score to the connector, writes
+			// the preferences and submits them with "addRecord". Only then does the records page
 			// open, showing the request's progress.
 			btnOk.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -2454,11 +2458,11 @@ Log.e("SpainQuiz", "width: " + (String)recordsSurface.getTag() + " - " + layoutD
 					
 					currentGameMode = recordMode;
 					currentTipusExamen = recordTipus;
-					saveRecords();
 					
 					int index = getRecordIndex(recordTipus, recordMode);
 					records[index].setName(userName);
 					records[index].setScore(recordNote);
+					saveRecords();
 					records[index].onGetRecords("addRecord");
 					
 					refresh(PAGE_RECORDS);

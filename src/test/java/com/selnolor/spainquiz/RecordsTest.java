@@ -59,6 +59,7 @@ public class RecordsTest extends AppTest {
 		Device.back();
 		assertEquals("Ana", text("user_name"));
 
+		start();
 		playTrial(3, true);
 		assertTrue("3 does not beat the best 3", shown("btnAtles"));
 		playTrial(4, false);
@@ -86,22 +87,31 @@ public class RecordsTest extends AppTest {
 		assertFalse(shown("btnMonuments"));
 	}
 
-	@Test
-	public void gradedScoresAreListedAsGrades() {
-		start();
+	/** Plays the fifty flags, missing first every fourth one when asked. */
+	private void playFlags(boolean misses) {
 		Device.tap("btnFlags");
 		Device.tap("btnStart");
 		Device.run(1000);
 		for (int i = 0; i < 50; i++) {
-			if (i % 4 == 3) Device.tap("btnResposta" + answer(false));
+			if (misses && i % 4 == 3) Device.tap("btnResposta" + answer(false));
 			Device.tap("btnResposta" + answer(true));
 		}
 		Device.run(500);
+	}
+
+	@Test
+	public void gradedScoresAreListedAsGrades() {
+		start();
+		playFlags(true);
 		assertEquals("38 right first and 12 second of 50: (38 * 5 + 12 * 2) / 250", "¡Notable! Tu nota es 8.56.", text("scoreText"));
 		Device.type("eNewName", "Ana");
 		Device.tap("btnOk");
 		Device.run(200);
 		assertEquals("Récords (Banderas)", text("recordsTitle"));
 		assertEquals(List.of("#1 Ana 8.56"), column("record1Surface"));
+
+		Device.back();
+		playFlags(false);
+		assertTrue("10 beats 8.56", shown("eNewName"));
 	}
 }
