@@ -8,6 +8,7 @@ import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -1366,7 +1367,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
     else
       Log.e("SpainQuiz", "Error: " + error.getErrorMessage());
     
-    unsaved = false;
+    unsaved = (error.getError() != null);
   }
 
   /**
@@ -1395,17 +1396,23 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
           
           if (StringUtils.isEmpty(nom))
             nom = territoriActual.getPais();
-          res.append("    <string name=\""+codi+"\">"+nom+"</string>\n");
+          res.append("    <string name=\""+codi+"\">"+escapeXml(nom)+"</string>\n");
           if (StringUtils.isNotEmpty(capital))
-            res.append("    <string name=\""+codi+"_capital\">"+capital+"</string>\n");
+            res.append("    <string name=\""+codi+"_capital\">"+escapeXml(capital)+"</string>\n");
           if (StringUtils.isNotEmpty(ciutats))
-            res.append("    <string name=\""+codi+"_cities\">"+ciutats+"</string>\n");
+            res.append("    <string name=\""+codi+"_cities\">"+escapeXml(ciutats)+"</string>\n");
         }
       }
     }
     res.append("</resources>\n");
     
     return res.toString();
+  }
+
+  /** A string resource's text: backslash and quotes escaped for Android, then &, < and > for XML. */
+  private static String escapeXml(String text)
+  {
+    return TextUtils.htmlEncode(text.replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\""));
   }
   
   /**

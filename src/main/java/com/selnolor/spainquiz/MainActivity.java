@@ -291,7 +291,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 		else if (smartphoneLanguage.equals("ca")) {
 			defaultIdioma = IDIOMA_CATALA;
 		}
-		else if (smartphoneLanguage.equals("ga")) {
+		else if (smartphoneLanguage.equals("gl")) {
 			defaultIdioma = IDIOMA_GALLEC;
 		}
 		else if (smartphoneLanguage.equals("eu")) {
@@ -594,7 +594,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
     	askForPermisions = false;
     	
-        if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         	switch (requestCode) {
         		case REQUEST_WRITE_EXTERNAL_STORAGE: 
         			writeStorageGranted = true;
