@@ -139,7 +139,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
     
   private int gameMode = 0, tipusExamen = 0;
   private Random random = null;
-  private int alfa = 50, incAlfa = 4, miliseconds = 0, numFrames = 0, framesSeg = 0, numThreads = 0, dificultatFlashCounter = 0;
+  private int alfa = 50, incAlfa = INC_ALFA, miliseconds = 0, numFrames = 0, framesSeg = 0, numThreads = 0, dificultatFlashCounter = 0;
 
   private Bitmap bitmapMapa = null, bitmapTemp = null, bufferBitmap = null;
   private Bitmap bitmapButtonTransparent = null;
@@ -512,18 +512,18 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
           indexPregunta = 0;
   
         pregunta = new Pregunta();
-        // Flags always use type 3. Otherwise type 0 is tried first. If the territory lists no
-        // cities it falls back to a random 0 or 1, and a capital question with no capital falls
-        // back to 0.
+        // Flags always use NOM_BANDERA. Otherwise NOM_TERRITORI is tried first. If the territory
+        // lists no cities it falls back to a random NOM_TERRITORI or NOM_CIUTAT, and a capital
+        // question with no capital falls back to NOM_TERRITORI.
         if (gameMode == MODE_FLAGS)
-          pregunta.setTipusPregunta(3);
+          pregunta.setTipusPregunta(Pregunta.NOM_BANDERA);
         else
         {
-          pregunta.setTipusPregunta(0);
+          pregunta.setTipusPregunta(Pregunta.NOM_TERRITORI);
           if (pregunta.isTipusNomCiutat() && StringUtils.isEmpty(territoriPregunta.getCiutats()))
             pregunta.setTipusPregunta(random.nextInt(2));
           if (pregunta.isTipusNomCapital() && StringUtils.isEmpty(territoriPregunta.getCapital()))
-            pregunta.setTipusPregunta(0);
+            pregunta.setTipusPregunta(Pregunta.NOM_TERRITORI);
         }
 
         if (territoriPregunta != null)
@@ -802,7 +802,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
       {
         Territori territoriActual = territoris[cont1];
         if (territoriActual != null)
-          if (code.equalsIgnoreCase(territoriActual.getCode()) && territoriActual.getDificultat() != 5)
+          if (code.equalsIgnoreCase(territoriActual.getCode()) && territoriActual.getDificultat() != Territori.DIFICULTAT_NO_PREGUNTABLE)
             trobat = territoriActual;
       }
     }
@@ -825,7 +825,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
       int index = random.nextInt(size);
       Territori trobat = territoris.get(index);
 
-      while (trobat == null || trobat.getDificultat() > (dificultat+2) || trobat.getDificultat() == 5)
+      while (trobat == null || trobat.getDificultat() > (dificultat+2) || trobat.getDificultat() == Territori.DIFICULTAT_NO_PREGUNTABLE)
       {
         index = random.nextInt(territoris.size());
         trobat = territoris.get(index);
@@ -868,7 +868,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
         {
           boolean touched = false;
           int tipus = territoriActual.getTipus();
-          if (Territori.VISIBILITAT_PER_TIPUS[tipusMapa][tipus] && (editMode || territoriActual.getDificultat() != 5))
+          if (Territori.VISIBILITAT_PER_TIPUS[tipusMapa][tipus] && (editMode || territoriActual.getDificultat() != Territori.DIFICULTAT_NO_PREGUNTABLE))
             touched = territoriActual.onTouch(mapa, touchPoint);
           if (touched)
             trobat = territoriActual;
@@ -930,11 +930,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
     {
       TipusTerritori tipusTerritori = null;
       int tipusIndex = territori.getTipus();
-      // Types 8 and 9 take distractors from the pools of types 0 and 1.
-      if (tipusIndex == 8)
-        tipusIndex = 0;
-      if (tipusIndex == 9)
-        tipusIndex = 1;
+      // Island communities and provinces take distractors from the mainland pools.
+      if (tipusIndex == Territori.TIPUS_COMUNITAT_INSULAR)
+        tipusIndex = Territori.TIPUS_COMUNITAT_AUTONOMA;
+      if (tipusIndex == Territori.TIPUS_PROVINCIA_INSULAR)
+        tipusIndex = Territori.TIPUS_PROVINCIA;
       if (tipusIndex >= 0 && tipusIndex < tipusTerritoris.length)
         tipusTerritori = tipusTerritoris[tipusIndex];
       
@@ -1065,9 +1065,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
   }
 
   /**
-   * Stores a new shape in the first free slot. One point becomes type 13; three or more become
-   * type 5, or 27 on the physical map. With two points or no free slot, territoriEdit stays
-   * pending. Any center edit and point editing end here.
+   * Stores a new shape in the first free slot. One point becomes a TIPUS_POBLACIO; three or more
+   * become TIPUS_PAIS, or TIPUS_INDETERMINAT on the physical map. With two points or no free
+   * slot, territoriEdit stays pending. Any center edit and point editing end here.
    */
   public void saveTerritori()
   {
@@ -1082,7 +1082,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
       {
         territoriEdit.setNom("");
         territoriEdit.setPais("");
-        territoriEdit.setTipus(13);
+        territoriEdit.setTipus(Territori.TIPUS_POBLACIO);
         territoris[index] = territoriEdit;
         territoriEdit = null;
 
@@ -1093,9 +1093,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
       {
         territoriEdit.setNom("");
         territoriEdit.setPais("");
-        territoriEdit.setTipus(5);
+        territoriEdit.setTipus(Territori.TIPUS_PAIS);
         if (tipusMapa == MAPA_FISIC)
-          territoriEdit.setTipus(27);
+          territoriEdit.setTipus(Territori.TIPUS_INDETERMINAT);
         territoris[index] = territoriEdit;
         territoriEdit = null;
         
@@ -1132,7 +1132,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
 
   public boolean canChangeColor()
   {
-    return (territori != null && territori.getDificultat() != 5);
+    return (territori != null && territori.getDificultat() != Territori.DIFICULTAT_NO_PREGUNTABLE);
   }
 
   public void insertPoint()
@@ -1318,7 +1318,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
   {
     Log.e("SpainQuiz", "SaveTerritoris");
  
-    FileUtils.createFolder("sdcard/Android/data/com.selnolor.spainquiz/cache", true, false, new ErrorEx());
+    FileUtils.createFolder(MainActivity.FILES_FOLDER, true, false, new ErrorEx());
 
     ErrorEx error = new ErrorEx();
     TextFile file = new TextFile();
@@ -1334,7 +1334,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
       error.setError("JSON_ERROR", "DESCRIPTION: Error al serializar el resultado con JSon");
     }
     
-    file.rewrite(FileUtils.concatFolder("sdcard/Android/data/com.selnolor.spainquiz/cache", "territoris.json"), error);
+    file.rewrite(FileUtils.concatFolder(MainActivity.FILES_FOLDER, "territoris.json"), error);
     if (error.getError() == null)
     {
       file.write(jSonTerritoris, error);
@@ -1344,7 +1344,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
     if (withResume)
     {
       String xmlTerritoris = generateXml();
-      file.rewrite(FileUtils.concatFolder("sdcard/Android/data/com.selnolor.spainquiz/cache", "territoris.xml"), error);
+      file.rewrite(FileUtils.concatFolder(MainActivity.FILES_FOLDER, "territoris.xml"), error);
       if (error.getError() == null)
       {
         file.write(xmlTerritoris, error);
@@ -1352,7 +1352,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
       }
 
       String txtResume = generateResume();
-      file.rewrite(FileUtils.concatFolder("sdcard/Android/data/com.selnolor.spainquiz/cache", "territoris.txt"), error);
+      file.rewrite(FileUtils.concatFolder(MainActivity.FILES_FOLDER, "territoris.txt"), error);
       if (error.getError() == null)
       {
         file.write(txtResume, error);
@@ -1441,17 +1441,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
               String line = cont2 + " - " + territoriActual.getCode() + " - " + territoriActual.getNomComplet() + " - ";
 
               int dificultat = territoriActual.getDificultat();
-              if (dificultat == 0)
+              if (dificultat == Territori.DIFICULTAT_MOLT_FACIL)
                 line += activity.getResources().getString(R.string.dificultatVeryEasy);
-              else if (dificultat == 1)
+              else if (dificultat == Territori.DIFICULTAT_FACIL)
                 line += activity.getResources().getString(R.string.dificultatEasy);
-              else if (dificultat == 2)
+              else if (dificultat == Territori.DIFICULTAT_NORMAL)
                 line += activity.getResources().getString(R.string.dificultatNormal);
-              else if (dificultat == 3)
+              else if (dificultat == Territori.DIFICULTAT_DIFICIL)
                 line += activity.getResources().getString(R.string.dificultatDifficult);
-              else if (dificultat == 4)
+              else if (dificultat == Territori.DIFICULTAT_MOLT_DIFICIL)
                 line += activity.getResources().getString(R.string.dificultatExtrem);
-              else if (dificultat == 5)
+              else if (dificultat == Territori.DIFICULTAT_NO_PREGUNTABLE)
                 line += activity.getResources().getString(R.string.dificultatNoPreguntable);
              
               res.append(line+"\n");
@@ -1484,7 +1484,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
       Territori territoriActual = territoris[cont1];
       if (territoriActual != null)
       {
-        if (territoriActual.getDificultat() <= dificultat && territoriActual.getDificultat() < 5)
+        if (territoriActual.getDificultat() <= dificultat && territoriActual.getDificultat() < Territori.DIFICULTAT_NO_PREGUNTABLE)
         {
           boolean valid = true;
 
@@ -2467,7 +2467,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
         String jSonTerritoris = null;
         
         Log.e("SpainQuiz", "Load Territoris: sdcard/Android/data/com.selnolor.spainquiz/cache/territoris.json");
-        file.reset(FileUtils.concatFolder("sdcard/Android/data/com.selnolor.spainquiz/cache", "territoris.json"), error);
+        file.reset(FileUtils.concatFolder(MainActivity.FILES_FOLDER, "territoris.json"), error);
         if (error.getError() == null)
         {
           jSonTerritoris = file.read(error);
@@ -2529,7 +2529,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
               territoriActual.setOwner(view);
               territoriActual.setPointsFromString();
               
-              if (territoriActual.getCode().equalsIgnoreCase(territoriActual.getCountryCode()) && territoriActual.getDificultat() == 5)
+              if (territoriActual.getCode().equalsIgnoreCase(territoriActual.getCountryCode()) && territoriActual.getDificultat() == Territori.DIFICULTAT_NO_PREGUNTABLE)
                 territoriActual.setCode(null);
               
               // Fills missing values: an out-of-range color gets a random one, type -1 becomes 0,
@@ -2538,16 +2538,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
                 territoriActual.setColor(random.nextInt(Territori.COLORS.length));
 
               if (territoriActual.getTipus() == -1)
-                territoriActual.setTipus(0);
+                territoriActual.setTipus(Territori.TIPUS_COMUNITAT_AUTONOMA);
               
               if (territoriActual.getDificultat() == -1)
-                territoriActual.setDificultat(5);
+                territoriActual.setDificultat(Territori.DIFICULTAT_NO_PREGUNTABLE);
 
               // Only questionable territories join their type's pool, which getRespostes draws
               // distractors from.
               if (territoriActual.getTipus() >= 0 && territoriActual.getTipus() < tipusTerritoris.length)
               {
-                if (territoriActual.getDificultat() != 5)
+                if (territoriActual.getDificultat() != Territori.DIFICULTAT_NO_PREGUNTABLE)
                   tipusTerritoris[territoriActual.getTipus()].addTerritori(territoriActual);
               }
 

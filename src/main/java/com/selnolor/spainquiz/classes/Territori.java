@@ -1329,7 +1329,7 @@ public class Territori {
 						|| this.tipus == Territori.TIPUS_GOLF
 						|| this.tipus == Territori.TIPUS_RIA
 						|| this.tipus == Territori.TIPUS_RIU) {
-					color = Color.rgb(68, 68, 191);
+					color = Territori.COLOR_COSTA;
 				} else if (this.tipus == Territori.TIPUS_CIM) {
 					color = Territori.COLOR_CIM;
 				} else if (this.tipus == Territori.TIPUS_DEPRESSIO) {
