@@ -51,7 +51,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
   /**
    * 1000/20 = 50 ms per frame.
    */
-  private final int FRAMES_MILISECONDS = (int) ((1f/((float)FRAMES_SEG))*1000f);
+  private final int FRAMES_MILISECONDS = (int) ((1f/FRAMES_SEG)*1000f);
   private final int LONG_CLICK_TIMER  = 50;
   /**
    * Map size in unscaled units, multiplied by display density wherever it is compared with the
@@ -247,7 +247,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
         if (longClickCount == 0)
         {
           longClickCount = -1;
-          int index = territori.detectPuntMesProper(mapa.screenToBitmap((int)startTouchX, (int)startTouchY));
+          int index = territori.detectPuntMesProper(mapa.screenToBitmap(startTouchX, startTouchY));
           if (index != -1)
           {
             movingPoint = true;
@@ -1178,7 +1178,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
   {
     mapa.screenWidth = getWidth();
     mapa.screenHeight = getHeight();
-    mapa.proporcio = (float)mapa.screenWidth/(float)mapa.screenHeight;
+    mapa.proporcio = (float)mapa.screenWidth/mapa.screenHeight;
     if (!canvasCreated)
     {
       mapa.zoomWidth = mapa.screenWidth;
@@ -1547,7 +1547,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
    */
   public double getNota()
   {
-    double nota = (score*10.0)/((double)(Pregunta.SCORE[gameMode][0]*5*NUM_PREGUNTES[gameMode]));
+    double nota = (score*10.0)/(Pregunta.SCORE[gameMode][0]*5*NUM_PREGUNTES[gameMode]);
     
     if (Double.isNaN(nota))
       nota = 0;
@@ -2267,7 +2267,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
     paintText1.setTextSize(heightText1);  
     paintText1.setAlpha(255);
     paintText1.setTypeface(Typeface.DEFAULT);
-    paintText1.setColor(Color.rgb(0, 00, 191));  
+    paintText1.setColor(Color.rgb(0, 0, 191));  
     paintText1.setDither(true);
 
     Paint paintText2 = new Paint();
@@ -2310,7 +2310,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
     if (flag != null)
     {
       Paint paintFlag = new Paint();
-      paintFlag.setColor(Color.rgb(0, 00, 00));
+      paintFlag.setColor(Color.rgb(0, 0, 0));
       canvas.drawRect(new Rect(flagX, flagY, flagX+flagWidth, flagY+flagHeight), paintFlag);
       canvas.drawBitmap(flag, new Rect(0, 0, flag.getWidth(), flag.getHeight()), new Rect(flagX+2, flagY+2, flagX+flagWidth-2, flagY+flagHeight-2), null);
     }

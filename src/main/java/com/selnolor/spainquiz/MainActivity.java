@@ -258,7 +258,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 
 		// Width over height as a truncated percentage. A 768 x 1024 portrait screen gives 75 and
 		// sets tablet4_3, while 1080 x 1920 gives 56.
-		int crop = (int)((float)screenWidth / (float)screenHeight * 100.0f);
+		int crop = (int)((float)screenWidth / screenHeight * 100.0f);
 		if (crop >= 75) {
 			tablet4_3 = true;
 		}
@@ -1397,9 +1397,9 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 			int layoutDps = StringToNumber.intValue((String)recordsSurface.getTag());
 			if (currentGameMode == 1 || currentGameMode == 2) {
 				int width = screenWidth - getPixels(layoutDps * 2 + 40);
-Log.e("SpainQuiz", "width: " + (String)recordsSurface.getTag() + " - " + layoutDps);
-				record1Surface.getLayoutParams().width = (int)(width / 2);
-				record2Surface.getLayoutParams().width = (int)(width / 2);
+Log.e("SpainQuiz", "width: " + recordsSurface.getTag() + " - " + layoutDps);
+				record1Surface.getLayoutParams().width = width / 2;
+				record2Surface.getLayoutParams().width = width / 2;
 
 				record2Surface.setVisibility(View.VISIBLE);
 				separaSurface.setVisibility(View.VISIBLE);
@@ -1598,8 +1598,8 @@ Log.e("SpainQuiz", "width: " + (String)recordsSurface.getTag() + " - " + layoutD
 			
 			// The two button rows may take at most 40 % of the screen height; beyond that, height
 			// wins over keeping the icon aspect.
-			if ((float)buttonHeight * 2.5f > (float)screenHeight) {
-				buttonHeight = (int)((float)screenHeight / 2.5f);
+			if (buttonHeight * 2.5f > screenHeight) {
+				buttonHeight = (int)(screenHeight / 2.5f);
 				correctHeight = (buttonHeight - getPixels(10)) / 2;
 			}
 			

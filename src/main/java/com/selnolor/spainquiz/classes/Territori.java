@@ -1097,7 +1097,7 @@ public class Territori {
 						paint.setAlpha(204);
 					}
 				}
-				paint.setStrokeWidth((float) (strokeWidth * mapa.densitat));
+				paint.setStrokeWidth(strokeWidth * mapa.densitat);
 				canvas.drawPath(wallpath, paint);
 
 				if (enFoco) {
