@@ -70,13 +70,13 @@ public class ComboActivity extends Activity implements OnTouchListener, OnClickL
 	}
 
 	@Override
-	public boolean onTouch( View view, MotionEvent arg1) 
+	public boolean onTouch( View view, MotionEvent event) 
 	{
-		if (arg1.getAction()==MotionEvent.ACTION_DOWN)
+		if (event.getAction()==MotionEvent.ACTION_DOWN)
 		{
 			view.setBackgroundColor( Color.parseColor("#ffffbf") );
 		}
-		else if (arg1.getAction()==MotionEvent.ACTION_UP)
+		else if (event.getAction()==MotionEvent.ACTION_UP)
 		{
 			view.setBackgroundColor( Color.parseColor("#ffffff") );
 		}

@@ -330,7 +330,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
     // Masking strips the pointer index. Secondary-pointer down and up events therefore match none
     // of the branches below.
     int action = event.getAction() & MotionEvent.ACTION_MASK;
-    int index = event.getPointerCount();
+    int pointerCount = event.getPointerCount();
  
     if (canvasCreated)
     {
@@ -395,7 +395,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
       }
       else if (action == MotionEvent.ACTION_MOVE)
       {
-        if (index == 1)
+        if (pointerCount == 1)
         {
           if (movingPoint)
             territori.movePoint(mapa.screenToIntBitmap(x, y));
@@ -425,7 +425,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
             }
           }
         }
-        else if (index == 2)
+        else if (pointerCount == 2)
         {
           touchZooming = true;
           longClickCount = -1;

@@ -37,7 +37,7 @@ public class GooglePlayVoteActivity extends Activity
 		
 		btnGotoGoogle.setOnClickListener( new OnClickListener() {
 		       @Override
-		       public void onClick(View arg0) 
+		       public void onClick(View v) 
 		       {
 					openUrl( "https://play.google.com/store/apps/details?id=com.selnolor.spainquiz" );
 					setResult( 1 );
@@ -47,7 +47,7 @@ public class GooglePlayVoteActivity extends Activity
 		
 		btnAnotherDay.setOnClickListener( new OnClickListener() {
 		       @Override
-		       public void onClick(View arg0) 
+		       public void onClick(View v) 
 		       {
 					setResult( 2 );
 					finish();
@@ -56,7 +56,7 @@ public class GooglePlayVoteActivity extends Activity
 		
 		btnAlreadyVoted.setOnClickListener( new OnClickListener() {
 		       @Override
-		       public void onClick(View arg0) 
+		       public void onClick(View v) 
 		       {
 					setResult( 3 );
 					finish();

@@ -621,13 +621,13 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
     	boolean res = true;
     	
     	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-    		int res2 = checkSelfPermission(permisionName);
-    		if (res2 != PackageManager.PERMISSION_GRANTED && request) {
+    		int permission = checkSelfPermission(permisionName);
+    		if (permission != PackageManager.PERMISSION_GRANTED && request) {
     			requestPermissions(new String[] { permisionName }, code);
     			res = false;
     		}
     		else
-    		if (res2 == PackageManager.PERMISSION_GRANTED) {
+    		if (permission == PackageManager.PERMISSION_GRANTED) {
     			res = true;
     		}
     		else {
@@ -1800,7 +1800,7 @@ Log.e("SpainQuiz", "width: " + recordsSurface.getTag() + " - " + layoutDps);
 		LinearLayout respostesSurface	= (LinearLayout)findViewById(R.id.respostesSurface);
 		if (respostesSurface != null) {
 			if (pregunta != null) {
-				int widhtBotoPregunta = 0;
+				int widthBotoPregunta = 0;
 				int widthBotoResposta = 0;
 				int widthTextResposta = 0;
 				int heightBotoResposta = 0;
@@ -1814,13 +1814,13 @@ Log.e("SpainQuiz", "width: " + recordsSurface.getTag() + " - " + layoutDps);
 				LinearLayout btnResposta3 = (LinearLayout)findViewById(R.id.btnResposta3);
 				LinearLayout btnResposta4 = (LinearLayout)findViewById(R.id.btnResposta4);
 
-				widhtBotoPregunta = surface.getWidth();
+				widthBotoPregunta = surface.getWidth();
 				widthBotoResposta = (surface.getWidth() - getPixels(2)) / 2;
 				widthTextResposta = widthBotoResposta;
 				
 				heightBotoResposta = widthBotoResposta * 39 / 185;
 				
-				heightBotoPregunta = widhtBotoPregunta * 92 / 400;
+				heightBotoPregunta = widthBotoPregunta * 92 / 400;
 				heightTextPregunta = heightBotoPregunta / 4;
 				
 				if (btnResposta1 != null) {
@@ -1835,7 +1835,7 @@ Log.e("SpainQuiz", "width: " + recordsSurface.getTag() + " - " + layoutDps);
 				
 				LinearLayout btnPregunta = (LinearLayout)findViewById(R.id.btnPregunta);
 				if (btnPregunta != null) {
-					btnPregunta.getLayoutParams().width = widhtBotoPregunta;
+					btnPregunta.getLayoutParams().width = widthBotoPregunta;
 					btnPregunta.getLayoutParams().height = heightBotoPregunta;
 				}
 				

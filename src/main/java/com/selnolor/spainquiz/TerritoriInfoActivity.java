@@ -256,7 +256,7 @@ public class TerritoriInfoActivity extends Activity
    	 	{
 	       btnCancel.setOnClickListener( new View.OnClickListener() {
 			   @Override
-			   public void onClick(View arg0) {
+			   public void onClick(View v) {
 				   setResult( RESULT_CANCELED );
 				   finish();
 			   }
@@ -318,10 +318,10 @@ public class TerritoriInfoActivity extends Activity
 			if ((resultCode>=0) && (resultCode<Territori.CONTINENT_NAMES.length)) 
 			{
 				continent = resultCode;
-				EditText cbDContinent = (EditText)findViewById( R.id.cbContinent );
+				EditText cbContinent = (EditText)findViewById( R.id.cbContinent );
 				String text = getResources().getString( Territori.CONTINENT_NAMES[continent] );
 
-				if (cbDContinent!=null) cbDContinent.setText( text );
+				if (cbContinent!=null) cbContinent.setText( text );
 			}					
 		}
 	}	
