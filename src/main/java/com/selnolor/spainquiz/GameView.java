@@ -2699,10 +2699,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
               }
             }
             
-            Paint paint = new Paint();
-            paint.setColor(Color.BLACK);
-            paint.setTextSize(30);
-      
             // tempCenterX/Y record the center this image was rendered for. drawMapa shifts the
             // finished image by the difference from the live center until the next render lands.
             view.mapa.working = true;

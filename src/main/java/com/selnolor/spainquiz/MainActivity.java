@@ -342,8 +342,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 		// A user id is created once; the saveConfig inside changeIdioma stores it, so later
 		// launches reuse it.
 		if (StringUtils.isEmpty(idUser)) {
-			UUID uuid = UUID.randomUUID();
-			idUser = uuid.toString();
+			idUser = UUID.randomUUID().toString();
 		}
 		
 		changeIdioma();
@@ -1387,7 +1386,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 		LinearLayout record2Surface = (LinearLayout)findViewById(R.id.record2Surface);
 		LinearLayout separaSurface = (LinearLayout)findViewById(R.id.separaSurface);
 		
-		if (recordsSurface != null && record1Surface != null && record1Surface != null && separaSurface != null) {
+		if (recordsSurface != null && record1Surface != null && record2Surface != null && separaSurface != null) {
 			record1Surface.removeAllViews();
 			record2Surface.removeAllViews();
 
@@ -2204,13 +2203,8 @@ Log.e("SpainQuiz", "width: " + recordsSurface.getTag() + " - " + layoutDps);
 
 		if (changed) {
 			LinearLayout gameSurface = (LinearLayout)findViewById(R.id.gameSurface);
-			LinearLayout gameArea = (LinearLayout)findViewById(R.id.gameArea);
 			
 			if (gameSurface != null) {
-				if (gameView.isFlagsGameMode() && gameArea != null) {
-					int gameWidth = surface.getWidth() - getPixels(18);
-				}
-			
 				gameSurface.addView(gameView);
 			}
 		}

@@ -1072,7 +1072,7 @@ public class Territori {
 				// focused in play, and twice when very easy.
 				if (mapa.zoomWidth < 200) strokeWidth = 2;
 				if (this.tipus == Territori.TIPUS_RIU) {
-					if (this.tipus == Territori.TIPUS_RIU && enFoco && !edit) {
+					if (enFoco && !edit) {
 						strokeWidth *= 4;
 					} else if (this.dificultat == DIFICULTAT_MOLT_FACIL) {
 						strokeWidth *= 2;
@@ -1108,8 +1108,6 @@ public class Territori {
 									|| this.tipus == Territori.TIPUS_GOLF
 									|| this.tipus == Territori.TIPUS_RIU
 									|| this.tipus == Territori.TIPUS_RIA
-									|| this.tipus == Territori.TIPUS_LLAC
-									|| this.tipus == Territori.TIPUS_GOLF
 						) {
 						color = Territori.COLOR_MAR_FOCUSED;
 					} else if (this.tipus == Territori.TIPUS_DEPRESSIO) {
